@@ -42,6 +42,7 @@ class BluetoothPrinterModule : Module() {
     AsyncFunction("getBondedDevices") {
       val adapter = requireAdapter()
       checkScanPermission()
+      checkConnectPermission()
       adapter.bondedDevices.map { deviceToMap(it) }
     }
 
@@ -50,6 +51,7 @@ class BluetoothPrinterModule : Module() {
     AsyncFunction("scan") { discoverySeconds: Int ->
       val adapter = requireAdapter()
       checkScanPermission()
+      checkConnectPermission()
 
       val found = java.util.Collections.synchronizedList(mutableListOf<Map<String, Any?>>())
       val seen = HashSet<String>()
@@ -64,7 +66,7 @@ class BluetoothPrinterModule : Module() {
             val device = getBluetoothDevice(intent) ?: return
             val map = deviceToMap(device)
             val address = map["address"] as String
-            val name = map["name"] as String?
+            val name = device.name
             if (!name.isNullOrBlank() && seen.add(address)) {
               found.add(map)
               foundLatch.countDown()

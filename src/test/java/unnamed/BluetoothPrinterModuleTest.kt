@@ -40,7 +40,7 @@ class BluetoothPrinterModuleTest {
   fun scanResolvesWithTheFirstNamedDeviceOrNoneAndStopsDiscovery() {
     val scan = definition.call("scan", 20) as Future<*>
     while (!adapter.isDiscovering) Thread.sleep(10)
-    app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.bondedDevices.single()))
+    for (device in listOf(adapter.getRemoteDevice("00:11:22:33:44:66"), adapter.bondedDevices.single())) app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(listOf(printer), scan.get())
     // 0 waits the clamped 1 second and finds none.
