@@ -13,7 +13,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 
 import expo.modules.kotlin.modules.Module
-import unnamed.ModuleDefinition
 
 import java.io.IOException
 import java.util.UUID
@@ -66,8 +65,7 @@ class BluetoothPrinterModule : Module() {
             val device = getBluetoothDevice(intent) ?: return
             val map = deviceToMap(device)
             val address = map["address"] as String
-            val name = device.name
-            if (!name.isNullOrBlank() && seen.add(address)) {
+            if (!device.name.isNullOrBlank() && seen.add(address)) {
               found.add(map)
               foundLatch.countDown()
             }
@@ -87,7 +85,7 @@ class BluetoothPrinterModule : Module() {
       } finally {
         // Runs on success, timeout or exception, so discovery is always stopped and the receiver
         // always unregistered.
-        adapter?.cancelDiscovery()
+        adapter.cancelDiscovery()
         receiver?.let {
           try {
             getReactContext().unregisterReceiver(it)
