@@ -183,7 +183,7 @@ class BluetoothPrinterModule : Module() {
 
   private fun checkConnectPermission() {
     // Below API 31 there is no runtime connect permission to check.
-    if (Build.VERSION.SDK_INT < 31) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
     val granted = getReactContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     if (!granted) {
       throw ModuleErrors.codedError("permission_denied", "Nearby devices permission is required to use Bluetooth printers")
@@ -192,7 +192,7 @@ class BluetoothPrinterModule : Module() {
 
   private fun checkScanPermission() {
     // From API 31 scanning needs BLUETOOTH_SCAN; earlier versions need fine location instead.
-    val granted = if (Build.VERSION.SDK_INT >= 31) {
+    val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       getReactContext().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
     } else {
       getReactContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -225,7 +225,7 @@ class BluetoothPrinterModule : Module() {
    */
   @Suppress("DEPRECATION")
   private fun getBluetoothDevice(intent: Intent): BluetoothDevice? =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
     } else {
       intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
